@@ -91,7 +91,7 @@ public class MainActivity extends UnityPlayerActivity {
     /**
      * Tries PluginUtils.loadLibrary through reflection first. Any exception, including a missing
      * class or method, falls back to System.loadLibrary. An UnsatisfiedLinkError from the fallback
-     * is an Error, so it is not caught here.
+     * is printed too, so the next library is still tried.
      */
     public static void loadPluginByReflection(String libName) {
         try {
@@ -102,7 +102,7 @@ public class MainActivity extends UnityPlayerActivity {
             e.printStackTrace();
             try {
                 System.loadLibrary(libName);
-            } catch (Exception ex) {
+            } catch (Exception | UnsatisfiedLinkError ex) {
                 ex.printStackTrace();
             }
         }

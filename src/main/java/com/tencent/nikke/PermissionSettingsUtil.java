@@ -112,9 +112,9 @@ class PermissionSettingsUtil
 
     private static void HandleVivo()
     {
-        // The boolean result is ignored here. When it is false, nothing is opened and only the log
-        // shows it.
-        OpenSettingsFromSafeManager("com.bairenkeji.icaller");
+        // Where the manager app is missing, the app details page opens instead.
+        if (!OpenSettingsFromSafeManager("com.bairenkeji.icaller"))
+            OpenAppDetailSettings();
     }
 
     private static void HandleOppo()
@@ -130,7 +130,8 @@ class PermissionSettingsUtil
 
     private static void HandleCoolpad()
     {
-        OpenSettingsFromSafeManager("com.yulong.android.security:remote");
+        if (!OpenSettingsFromSafeManager("com.yulong.android.security:remote"))
+            OpenAppDetailSettings();
     }
 
     private static void HandleMeizu()
@@ -263,7 +264,8 @@ class PermissionSettingsUtil
         {
             try
             {
-                input.close();
+                if (input != null)
+                    input.close();
             }
             catch (IOException e)
             {
