@@ -59,7 +59,7 @@ class ScreenShotListener {
     private void HandleImagesChanged(){
         ContentResolver resolver = UnityPlayer.currentActivity.getContentResolver();
         String[] projection = {MediaStore.Images.Media.DATA, MediaStore.Images.Media.DISPLAY_NAME};
-        try (Cursor cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, MediaStore.Images.Media.DATE_ADDED + " DESC")) {
+        try (Cursor cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, MediaStore.Images.Media.DATE_ADDED + " DESC, " + MediaStore.Images.Media._ID + " DESC")) {
             if (cursor == null || !cursor.moveToFirst()) {
                 return;
             }
