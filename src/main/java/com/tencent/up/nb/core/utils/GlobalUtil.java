@@ -5,14 +5,12 @@ package com.tencent.up.nb.core.utils;
  * MD5 checks are made.
  */
 public class GlobalUtil {
-    /**
-     * The bundled zips lie in the folder defaultPackageSDDir() on storage; any other value means
-     * the app's assets.
-     */
-    public static final int PACKAGE_TYPE_SD = 2;
-    public static final int PACKAGE_TYPE_ASSETS = 1;
     private static final GlobalUtil instance = new GlobalUtil();
-    private int defaultPackageType = PACKAGE_TYPE_ASSETS;
+    /**
+     * 2: the bundled zips lie in the folder defaultPackageSDDir() on storage; any other value
+     * means the app's assets.
+     */
+    private int defaultPackageType = 1;
     private String defaultPackageSDDir;
     private boolean debug;
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
+import com.tencent.up.nb.core.utils.GlobalUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -112,6 +113,24 @@ public class ResDownloadTaskTest {
         assertEquals(0, run(url(), md5(zip), "game/v1", "1", "3"));
         assertEquals(1, requests.get());
         assertTrue(unzipped.exists());
+    }
+
+    @Test
+    public void bundledZipOnStorageIsCopiedAndDebugSkipsTheMd5() throws Exception {
+        File bundled = Files.createTempDirectory("bundled").toFile();
+        new File(bundled, "game").mkdirs();
+        Files.write(new File(bundled, "game/v2.zip").toPath(), zip);
+        GlobalUtil.getInstance().setDefaultPackageType(2);
+        GlobalUtil.getInstance().setDefaultPackageSDDir(bundled.getPath());
+        GlobalUtil.getInstance().setDebug(true);
+        try {
+            assertEquals(0, run(url(), md5(new byte[] {1}), "game/v2", "1", "5"));
+        } finally {
+            GlobalUtil.getInstance().setDefaultPackageType(1);
+            GlobalUtil.getInstance().setDebug(false);
+        }
+        assertEquals(0, requests.get());
+        assertTrue(new File(setting.getCachePath() + "game/v2/data/hello.txt").exists());
     }
 
     @Test
