@@ -101,7 +101,7 @@ public class DownloaderJobServiceTest {
         Network network = ShadowNetwork.newInstance(5);
         service.onNetworkChanged(params(4, network));
         assertTrue(service.onStartJob(params(4, null)));
+        assertEquals(List.of("start", "finish", "network " + network, "start"), calls);
         release.countDown();
-        assertEquals(List.of("start", "finish", "network " + network, "start"), calls.subList(0, 4));
     }
 }
