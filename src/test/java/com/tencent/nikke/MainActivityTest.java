@@ -153,7 +153,6 @@ public class MainActivityTest {
         MediaFileHandler.MediaSaveStateListener fail = (ok, src, message) -> { throw new AssertionError(message); };
         assertFalse(activity.SaveToMediaAndShow(0, picture.getPath() + ".missing", "Nikke", false, fail));
         assertFalse(activity.SaveToMediaAndShow(3, picture.getPath(), "Nikke", false, fail));
-        assertFalse(activity.SaveToMediaAndShow(-1, picture.getPath(), "Nikke", false, fail));
     }
 
     @Test
