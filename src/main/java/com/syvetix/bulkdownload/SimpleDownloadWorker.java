@@ -266,7 +266,7 @@ public class SimpleDownloadWorker extends AbstractDownloadWorker {
     private void handleTaskSuccess(DownloadTaskData task) {
         // Identity check: the terminal callback fires at most once, and never for a cancelled task
         // or one whose id now belongs to a newer task.
-        if (downloadTasks.remove(task.taskId) != task) {
+        if (!downloadTasks.remove(task.taskId, task)) {
             return;
         }
         task.status = STATUS_SUCCESSFUL;
@@ -277,7 +277,7 @@ public class SimpleDownloadWorker extends AbstractDownloadWorker {
     }
 
     private void handleTaskFailure(DownloadTaskData task, int errorCode, String debugErrorMessage) {
-        if (downloadTasks.remove(task.taskId) != task) {
+        if (!downloadTasks.remove(task.taskId, task)) {
             return;
         }
         task.status = STATUS_FAILED;

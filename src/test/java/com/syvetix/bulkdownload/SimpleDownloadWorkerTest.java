@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static java.util.concurrent.TimeUnit.SECONDS;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -23,6 +24,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 public class SimpleDownloadWorkerTest {
@@ -57,6 +60,7 @@ public class SimpleDownloadWorkerTest {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         dir = Files.createTempDirectory("downloads").toFile();
     }
@@ -75,6 +79,24 @@ public class SimpleDownloadWorkerTest {
             throw new IOException("connection dropped");
         }
         out.close();
+    }
+
+    /** Serves half of body, counts halfSent down, and sends the rest once release opens. */
+    private void serveHeld(String path, CountDownLatch halfSent, CountDownLatch release) {
+        server.createContext(path, exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(body, 0, 10000);
+            out.flush();
+            halfSent.countDown();
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            out.write(body, 10000, 10000);
+            out.close();
+        });
     }
 
     @After
@@ -151,5 +173,37 @@ public class SimpleDownloadWorkerTest {
         assertTrue(worker.startDownload(6, url("/file"), new File(dir, "a").getPath()));
         assertFalse(worker.startDownload(6, url("/file"), new File(dir, "b").getPath()));
         assertThrows(IllegalArgumentException.class, () -> worker.startDownload(7, "ftp://127.0.0.1/file", new File(dir, "c").getPath()));
+    }
+
+    @Test
+    public void idReusedAfterCancelBelongsToTheNewTask() throws Exception {
+        CountDownLatch firstSent = new CountDownLatch(1);
+        CountDownLatch releaseFirst = new CountDownLatch(1);
+        CountDownLatch secondSent = new CountDownLatch(1);
+        CountDownLatch releaseSecond = new CountDownLatch(1);
+        serveHeld("/first", firstSent, releaseFirst);
+        serveHeld("/second", secondSent, releaseSecond);
+        File cancelled = new File(dir, "cancelled.bin");
+        File fresh = new File(dir, "fresh.bin");
+        worker.startDownload(60, url("/first"), cancelled.getPath());
+        worker.update();
+        assertTrue(firstSent.await(5, SECONDS));
+        worker.cancelDownload(60);
+        assertTrue(worker.startDownload(60, url("/second"), fresh.getPath()));
+        worker.update();
+        assertTrue(secondSent.await(5, SECONDS));
+
+        // The cancelled transfer runs to its end while the new task is still downloading.
+        releaseFirst.countDown();
+        for (int i = 0; i < 250 && !cancelled.exists(); i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+        assertFalse(worker.startDownload(60, url("/file"), new File(dir, "third.bin").getPath()));
+
+        releaseSecond.countDown();
+        updateUntilEnded(60);
+        assertEquals("success 60 " + fresh.getPath(), last());
+        assertArrayEquals(body, Files.readAllBytes(fresh.toPath()));
     }
 }
