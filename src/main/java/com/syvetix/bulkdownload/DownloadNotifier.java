@@ -150,13 +150,18 @@ public class DownloadNotifier {
      * Creates a one-shot completion notification.
      */
     public Notification buildCompletionNotification(String title, String contentText, long timeoutMillis) {
-        // setProgress(0, 0, false) clears any bar left over from earlier use. timeoutMillis only
-        // moves the "when" time ahead, and setShowWhen(false) hides that time.
+        // The system dismisses the notification once timeoutMillis has passed; there is no such
+        // timeout before O.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            completionNotificationBuilder.setTimeoutAfter(timeoutMillis);
+        }
+        // setProgress(0, 0, false) clears any bar left over from earlier use, and setShowWhen(false)
+        // hides the "when" time.
         return completionNotificationBuilder
             .setContentTitle(title)
             .setContentText(contentText)
             .setProgress(0, 0, false)
-            .setWhen(System.currentTimeMillis() + timeoutMillis)
+            .setWhen(System.currentTimeMillis())
             .setShowWhen(false)
             .build();
     }

@@ -46,6 +46,10 @@ public class DownloaderJobService extends JobService {
          */
         private int runnableVersion;
         private boolean running;
+        /**
+         * Whether the thread of the newest runnable is still working, so that it can finish the job.
+         */
+        private boolean newestRunnableAlive;
         public JobParameters activeJobParameters;
 
         public Worker getWorker() {
@@ -188,8 +192,11 @@ public class DownloaderJobService extends JobService {
 
         // Linear backoff retries after roughly 10 s, 20 s, 30 s and so on.
         jobInfoBuilder.setBackoffCriteria(10000, JobInfo.BACKOFF_POLICY_LINEAR);
-        // True is returned whatever JobScheduler reports.
-        jobScheduler.schedule(jobInfoBuilder.build());
+        // A job the scheduler refuses drops its entry, so a later schedule() starts afresh.
+        if (jobScheduler.schedule(jobInfoBuilder.build()) != JobScheduler.RESULT_SUCCESS) {
+            DownloaderJobService.workers.remove(jobId, workerInfo);
+            return false;
+        }
         return true;
     }
 
@@ -320,6 +327,7 @@ public class DownloaderJobService extends JobService {
 
             Runnable runnable;
             int runnableVersion;
+            boolean runnableAlive;
 
             // The version bump and the running flag change under the worker lock, so the finish
             // check in the thread sees them together.
@@ -327,9 +335,11 @@ public class DownloaderJobService extends JobService {
                 runnable = worker.onStartJob(this, params, startedByCurrentUser);
                 if (runnable != null) {
                     runnableVersion = workerInfo.increaseRunnableVersion();
+                    workerInfo.newestRunnableAlive = true;
                 } else {
                     runnableVersion = workerInfo.getRunnableVersion();
                 }
+                runnableAlive = workerInfo.newestRunnableAlive;
 
                 // The job is marked running even when no new runnable was returned.
                 workerInfo.setIsRunning(true);
@@ -361,13 +371,16 @@ public class DownloaderJobService extends JobService {
                                 // newer runnable has started. For example, a version-1 thread ends
                                 // silently once version 2 exists.
                                 finishJob = workerInfo.isRunning() && runnableVersion == workerInfo.getRunnableVersion();
+                                if (runnableVersion == workerInfo.getRunnableVersion()) {
+                                    workerInfo.newestRunnableAlive = false;
+                                }
                             }
 
                             if(finishJob) {
                                 // remove() succeeds only while the map still holds this exact
                                 // entry. If the entry was replaced, jobFinished is never called
                                 // for it.
-                                if (DownloaderJobService.workers.remove(jobId) == workerInfo) {
+                                if (DownloaderJobService.workers.remove(jobId, workerInfo)) {
                                     Log.v("DownloaderJobService finishes the job.");
                                     // The latest parameters are used, because onStartJob may have
                                     // run again while the runnable was working.
@@ -387,14 +400,14 @@ public class DownloaderJobService extends JobService {
                     }
                 }).start();
             }
-            else if(runnableVersion != 0){
-                // An earlier runnable exists and is left to finish the job, so the job stays
-                // active.
+            else if(runnableAlive){
+                // An earlier runnable is still working and is left to finish the job, so the job
+                // stays active.
                 Log.v("DownloaderJobService working thread is still running.");
             }
             else {
-                // No runnable has ever run, so the entry is dropped and returning false ends the
-                // job without jobFinished.
+                // No runnable is working, so the entry is dropped and returning false ends the job
+                // without jobFinished.
                 Log.v("DownloaderJobService working thread is completed. Finish the job immediately.");
                 workers.remove(jobId);
                 worker.onFinishJob(this, params, 0);
@@ -416,7 +429,10 @@ public class DownloaderJobService extends JobService {
         int jobId = params.getJobId();
         WorkerInfo workerInfo = DownloaderJobService.workers.get(jobId);
         if(workerInfo != null) {
-            workerInfo.setIsRunning(false);
+            // Under the worker lock, as the finish check in the worker thread reads it there.
+            synchronized (workerInfo.getWorker()) {
+                workerInfo.setIsRunning(false);
+            }
             // Returning true asks the system to reschedule. The entry is kept so the next
             // onStartJob finds the same worker.
             if(workerInfo.getWorker().onFinishJob(this, params, jobStoppedReason)) {

@@ -32,6 +32,11 @@ public class NetworkRequestMonitor {
     private final ConnectivityManager.NetworkCallback networkCallback;
     private Network activeNetwork;
     private Listener listener;
+    /**
+     * Networks in the order onAvailable reported them; on a tie in resolveActiveNetwork the earlier
+     * one is kept.
+     */
+    private final ArrayList<Network> availableNetworks = new ArrayList<>();
 
     public Network getActiveNetwork() {
         return activeNetwork;
@@ -42,9 +47,6 @@ public class NetworkRequestMonitor {
         this.request = request;
         activeNetwork = null;
         networkCallback = new ConnectivityManager.NetworkCallback() {
-            // Networks in the order onAvailable reported them; on a tie in resolveActiveNetwork
-            // the earlier one is kept.
-            private final ArrayList<Network> availableNetworks = new ArrayList<>();
             private boolean activeNetworkDirty = false;
             // Posted rather than run at once, so a burst of onAvailable/onLost callbacks produces
             // a single re-resolution.
@@ -116,6 +118,10 @@ public class NetworkRequestMonitor {
             // side has decides. Wi-Fi vs cellular: both lack ETHERNET, only caps1 has WIFI, so
             // true. Equal sets return false.
             private boolean isFirstNetworkPreferred(NetworkCapabilities caps1, NetworkCapabilities caps2) {
+                // A network that has already disconnected has no capabilities and loses to any other.
+                if (caps1 == null || caps2 == null) {
+                    return caps1 != null;
+                }
                 for (int transport : transportPreferences) {
                     boolean result1 = caps1.hasTransport(transport);
                     boolean result2 = caps2.hasTransport(transport);
@@ -175,5 +181,8 @@ public class NetworkRequestMonitor {
 
     public void stopMonitoring() {
         connectivityManager.unregisterNetworkCallback(networkCallback);
+        // The next startMonitoring hears of every network anew, so nothing from this run is kept.
+        availableNetworks.clear();
+        activeNetwork = null;
     }
 }

@@ -13,6 +13,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.PriorityBlockingQueue;
 
@@ -358,7 +359,10 @@ public class SimpleDownloadWorker extends AbstractDownloadWorker {
         }
 
         public void execute() {
-            Executors.newSingleThreadExecutor().execute(this);
+            // Shut down at once, so its one thread ends after running this task.
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(this);
+            executor.shutdown();
         }
 
         @Override
@@ -520,6 +524,11 @@ public class SimpleDownloadWorker extends AbstractDownloadWorker {
                 }
                 byte[] buffer = new byte[BUFFER_SIZE];
                 while (true) {
+                    // A cancelled task stops reading, and its temporary file is never renamed into
+                    // place.
+                    if (task.isCancelled) {
+                        break;
+                    }
                     int numBytesRead;
                     try {
                         numBytesRead = inputStream.read(buffer);
@@ -569,7 +578,8 @@ public class SimpleDownloadWorker extends AbstractDownloadWorker {
                     }
                 }
             }
-            // Reached only after a break, when a failure or retry has already been handled.
+            // Reached only after a break, when a failure or retry has already been handled or the
+            // task was cancelled.
             return false;
         }
     }

@@ -50,4 +50,35 @@ public class NetworkRequestMonitorTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(wifi, cellular), chosen);
     }
+
+    @Test
+    public void restartForgetsTheNetworksOfTheLastRun() {
+        Network wifi = network(1, NetworkCapabilities.TRANSPORT_WIFI);
+        Network cellular = network(2, NetworkCapabilities.TRANSPORT_CELLULAR);
+        List<Network> chosen = new ArrayList<>();
+        NetworkRequestMonitor monitor = new NetworkRequestMonitor(context, true, false);
+        monitor.startMonitoring(chosen::add);
+        connectivity.getNetworkCallbacks().iterator().next().onAvailable(wifi);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        monitor.stopMonitoring();
+        monitor.startMonitoring(chosen::add);
+        connectivity.getNetworkCallbacks().iterator().next().onAvailable(cellular);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(wifi, cellular), chosen);
+    }
+
+    @Test
+    public void networkGoneBeforeTheChoiceLosesToTheOthers() {
+        Network gone = ShadowNetwork.newInstance(99);
+        Network cellular = network(2, NetworkCapabilities.TRANSPORT_CELLULAR);
+        List<Network> chosen = new ArrayList<>();
+        new NetworkRequestMonitor(context, true, false).startMonitoring(chosen::add);
+        ConnectivityManager.NetworkCallback callback = connectivity.getNetworkCallbacks().iterator().next();
+
+        callback.onAvailable(gone);
+        callback.onAvailable(cellular);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(cellular), chosen);
+    }
 }

@@ -32,11 +32,12 @@ public class SimpleDownloadWorkerTest {
     /** Records each callback as one line. */
     static class Recorder implements AbstractDownloadWorker.Listener {
         final List<String> events = new CopyOnWriteArrayList<>();
+        volatile Thread successThread;
 
         public void onStarted(int taskId, String url) { events.add("started " + taskId); }
         public void onProgress(int taskId, long downloadedBytes, long totalBytes, boolean isWaiting) { events.add("progress " + taskId + " " + downloadedBytes + "/" + totalBytes + " " + isWaiting); }
         public void onFailure(int taskId, int reason, String reasonDescription, boolean recoverable) { events.add("failure " + taskId + " " + reason + " " + reasonDescription + " " + recoverable); }
-        public void onSuccess(int taskId, String storagePath) { events.add("success " + taskId + " " + storagePath); }
+        public void onSuccess(int taskId, String storagePath) { events.add("success " + taskId + " " + storagePath); successThread = Thread.currentThread(); }
 
         boolean ended(int taskId) {
             return events.stream().anyMatch(e -> e.startsWith("success " + taskId) || e.startsWith("failure " + taskId));
@@ -128,6 +129,9 @@ public class SimpleDownloadWorkerTest {
         assertTrue(recorder.events.contains("progress 1 20000/20000 false"));
         assertEquals("success 1 " + target.getPath(), last());
         assertArrayEquals(body, Files.readAllBytes(target.toPath()));
+        // The download's thread ends with it.
+        recorder.successThread.join(5000);
+        assertFalse(recorder.successThread.isAlive());
     }
 
     @Test
@@ -193,12 +197,10 @@ public class SimpleDownloadWorkerTest {
         worker.update();
         assertTrue(secondSent.await(5, SECONDS));
 
-        // The cancelled transfer runs to its end while the new task is still downloading.
+        // The cancelled transfer stops, without its file, while the new task is still downloading.
         releaseFirst.countDown();
-        for (int i = 0; i < 250 && !cancelled.exists(); i++) {
-            Thread.sleep(20);
-        }
-        Thread.sleep(200);
+        Thread.sleep(500);
+        assertFalse(cancelled.exists());
         assertFalse(worker.startDownload(60, url("/file"), new File(dir, "third.bin").getPath()));
 
         releaseSecond.countDown();
