@@ -215,7 +215,7 @@ class MediaFileHandler
         String destDir = outParentDir.getAbsolutePath() + File.separator + destDirPath;
         String destPath = destDir + File.separator + srcFile.getName();
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis());
+        values.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, srcFile.getName());
         values.put(MediaStore.MediaColumns.MIME_TYPE, fileMimeType);
         values.put(MediaStore.MediaColumns.DATA, destPath);
@@ -234,20 +234,16 @@ class MediaFileHandler
                 throw new IllegalAccessException(String.format("InsertToMediaLegacy failed as cannot create dest parent dirs %s!", destDir));
         }
 
-        // "wa" opens the target for appending.
-        try (OutputStream outputStream = resolver.openOutputStream(targetUri, "wa"))
+        // "w" truncates any existing content.
+        try (OutputStream outputStream = resolver.openOutputStream(targetUri, "w"))
         {
             try (InputStream inputStream = resolver.openInputStream(Uri.fromFile(srcFile)))
             {
-                // The whole source is read in one call into a buffer sized by available(), so
-                // memory use equals the file size. A shorter read throws before anything is
-                // written.
-                int length = inputStream.available();
-                byte[] data = new byte[length];
-                int readLength = inputStream.read(data);
-                if (readLength != length)
-                    throw new IOException(String.format("Not read all data - mount is %s vs has read %s from srcFile %s!", length, readLength, srcPath));
-                outputStream.write(data);
+                // Copied in chunks, so memory use stays the same whatever the file size.
+                byte[] buffer = new byte[8192];
+                int readLength;
+                while ((readLength = inputStream.read(buffer)) != -1)
+                    outputStream.write(buffer, 0, readLength);
                 outputStream.flush();
                 // The source is deleted only after its bytes were written and flushed. A failed
                 // delete is only logged.
@@ -276,7 +272,7 @@ class MediaFileHandler
         String fileMimeType = URLConnection.getFileNameMap().getContentTypeFor(srcFile.getName().toLowerCase());
 
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis());
+        values.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, srcFile.getName());
         values.put(MediaStore.MediaColumns.MIME_TYPE, fileMimeType);
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, mediaDirPath);
@@ -293,15 +289,13 @@ class MediaFileHandler
         {
             try (InputStream inputStream = resolver.openInputStream(Uri.fromFile(srcFile)))
             {
-                int length = inputStream.available();
-                byte[] data = new byte[length];
-                int readLength = inputStream.read(data);
-                if (readLength != length)
-                    throw new IOException(String.format("Not read all data - mount is %s vs has read %s from srcFile %s!", length, readLength, srcPath));
-                outputStream.write(data);
+                byte[] buffer = new byte[8192];
+                int readLength;
+                while ((readLength = inputStream.read(buffer)) != -1)
+                    outputStream.write(buffer, 0, readLength);
                 outputStream.flush();
 
-                // Reached only after a full write, so a copy that throws leaves IS_PENDING at 1.
+                // Reached only after a full write; a copy that throws deletes the row below.
                 values.clear();
                 values.put(MediaStore.MediaColumns.IS_PENDING, 0);
                 resolver.update(targetUri, values, null, null);
@@ -312,6 +306,12 @@ class MediaFileHandler
                         Log.w("Nikke", String.format("[MediaFileHandler] InsertToMediaBeyondQ delete src file %s failed!", srcPath));
                 }
             }
+        }
+        catch (IOException e)
+        {
+            // No pending row is left behind, hidden, by a copy that failed.
+            resolver.delete(targetUri, null, null);
+            throw e;
         }
 
         // Reports the content Uri's path, not a filesystem path.
