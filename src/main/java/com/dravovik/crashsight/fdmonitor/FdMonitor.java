@@ -19,7 +19,7 @@ public final class FdMonitor implements Runnable {
     private int interval;
     private final NativeBridge nativeBridge;
     private int dumpType;
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
 
     private FdMonitor(int interval, int fdLimit, int dumpType) {
         this.interval = interval;
@@ -44,10 +44,12 @@ public final class FdMonitor implements Runnable {
         }
     }
 
-    public static void stop() {
+    public static synchronized void stop() {
         FdMonitor fdMonitor = instance;
         if (fdMonitor != null) {
             fdMonitor.stopRequested = true;
+            // A later start() begins a new monitor.
+            instance = null;
         }
     }
 

@@ -36,8 +36,8 @@ public class SelfWebActivity extends Activity{
         String webUrl = IT.getConfig(SelfWebConsts.SELF_WEB_WEB_URL_KEY, "");
         if (IT.isEmpty(webUrl)){
             MSDKLog.e("", "SelfWeb login needs to configure SELF_WEB_URL in MSDKConfig.ini file, please configure and retry...");
-            // Returns before the layout and views are set up and without setting a result, so the
-            // view fields stay null.
+            // Finishes before the layout and views are set up, so the caller gets RESULT_CANCELED.
+            finish();
             return;
         }
         setContentView(R.layout.activity_self_web);

@@ -104,6 +104,7 @@ public class ResDownloadTask extends AsyncTask<String, Integer, Integer> {
         try {
             HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(this.downloadUrl).openConnection();
             httpURLConnection.setConnectTimeout(5000);
+            httpURLConnection.setReadTimeout(5000);
             inputStream = httpURLConnection.getInputStream();
             if (!file2.exists() && !file2.createNewFile()) {
                 file2.createNewFile();
