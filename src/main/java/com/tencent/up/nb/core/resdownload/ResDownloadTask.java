@@ -57,40 +57,35 @@ public class ResDownloadTask extends AsyncTask<String, Integer, Integer> {
         this.version = params[4];
         String dirPath = this.resSetting.getCachePath() + this.relativePath + "/";
         this.path = dirPath;
-        StringBuilder sb2 = new StringBuilder("path: ");
-        sb2.append(this.relativePath);
-        sb2.append(" ");
-        sb2.append(this.path);
-        TLog.d(TAG, sb2.toString() );
+        TLog.d(TAG, "path: " + this.relativePath + " " + this.path);
         try {
-            File file = new File(dirPath);
-            if (!file.exists()) {
-                file.mkdirs();
+            File dir = new File(dirPath);
+            if (!dir.exists()) {
+                dir.mkdirs();
             }
         } catch (Exception e) {
             TLog.e(TAG, "doInBackground mkdirs" + e);
-            return -3;
+            return STATE_FILE_CREATE_FAILED;
         }
         String zipPath = this.path + this.version + ".zip";
-        String string = this.mSharedPreferences.getString("version_" + this.relativePath, "0");
-        File file2 = new File(zipPath);
+        String cachedVersion = this.mSharedPreferences.getString("version_" + this.relativePath, "0");
+        File zipFile = new File(zipPath);
         if (this.useCache) {
             // Reuse the cached zip unless a newer version is requested or the file is missing
             try {
-                if (Integer.parseInt(this.version) <= Integer.parseInt(string) && file2.exists()) {
-                    return upZipFile(this.path, file2, this.relativePath, this.md5, this.version);
+                if (Integer.parseInt(this.version) <= Integer.parseInt(cachedVersion) && zipFile.exists()) {
+                    return upZipFile(this.path, zipFile, this.relativePath, this.md5, this.version);
                 }
             } catch (Exception e) {
-                String report = "{downloadUrl:" + this.downloadUrl + ", exception:" + e.toString() + "}";
-                TLog.e(TAG, "doInBackground version " + this.version + ", " + string);
+                TLog.e(TAG, "doInBackground version " + this.version + ", " + cachedVersion);
             }
             TLog.d(TAG, "doInBackground no file cache " + this.relativePath);
             try {
-                File copyFiles2SD = GlobalUtil.getInstance().defaultPackageType() == 2 ? FileUtil.copyFiles2SD(this.resSetting.getContext(), GlobalUtil.getInstance().defaultPackageSDDir() + File.separator + this.relativePath + ".zip", zipPath) : FileUtil.copyAssetesFiles2SD(this.resSetting.getContext(), this.resSetting.getResType() + File.separator + this.relativePath + ".zip", zipPath);
-                if (copyFiles2SD != null) {
-                    if (copyFiles2SD.exists() && copyFiles2SD.length() != 0) {
+                File bundledZip = GlobalUtil.getInstance().defaultPackageType() == 2 ? FileUtil.copyFiles2SD(this.resSetting.getContext(), GlobalUtil.getInstance().defaultPackageSDDir() + File.separator + this.relativePath + ".zip", zipPath) : FileUtil.copyAssetesFiles2SD(this.resSetting.getContext(), this.resSetting.getResType() + File.separator + this.relativePath + ".zip", zipPath);
+                if (bundledZip != null) {
+                    if (bundledZip.exists() && bundledZip.length() != 0) {
                         TLog.d(TAG, "copyAssetsFiles: " + this.relativePath);
-                        return upZipFile(this.path, copyFiles2SD, this.relativePath, this.md5, this.version);
+                        return upZipFile(this.path, bundledZip, this.relativePath, this.md5, this.version);
                     }
                 }
             } catch (Exception e) {
@@ -106,32 +101,27 @@ public class ResDownloadTask extends AsyncTask<String, Integer, Integer> {
             httpURLConnection.setConnectTimeout(5000);
             httpURLConnection.setReadTimeout(5000);
             inputStream = httpURLConnection.getInputStream();
-            if (!file2.exists() && !file2.createNewFile()) {
-                file2.createNewFile();
+            if (!zipFile.exists() && !zipFile.createNewFile()) {
+                zipFile.createNewFile();
             }
-            fileOutputStream = new FileOutputStream(file2);
+            fileOutputStream = new FileOutputStream(zipFile);
             bufferedInputStream = new BufferedInputStream(inputStream);
             byte[] buffer = new byte[1024];
-            int i = 0;
+            int downloadedBytes = 0;
             while (true) {
-                int read = bufferedInputStream.read(buffer);
-                if (read == -1) {
+                int readLength = bufferedInputStream.read(buffer);
+                if (readLength == -1) {
                     break;
                 }
-                fileOutputStream.write(buffer, 0, read);
-                i += read;
-                publishProgress(new Integer[]{Integer.valueOf(i)});
+                fileOutputStream.write(buffer, 0, readLength);
+                downloadedBytes += readLength;
+                publishProgress(downloadedBytes);
             }
             TLog.d(TAG, "download done");
-            return upZipFile(this.path, file2, this.relativePath, this.md5, this.version);
+            return upZipFile(this.path, zipFile, this.relativePath, this.md5, this.version);
         } catch (Exception e) {
-            StringBuilder sb = new StringBuilder("{downloadUrl:");
-            sb.append(this.downloadUrl);
-            sb.append(", exception:");
-            sb.append(e.toString());
-            sb.append("}");
             TLog.e(TAG, "doInBackground Exception " + e);
-            return -1;
+            return STATE_FILE_DOWNLOAD_FAILED;
         } finally {
             try {
                 if (fileOutputStream != null) {
@@ -143,8 +133,8 @@ public class ResDownloadTask extends AsyncTask<String, Integer, Integer> {
                 if (inputStream != null) {
                     inputStream.close();
                 }
-            } catch (IOException e4) {
-                e4.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -167,89 +157,70 @@ public class ResDownloadTask extends AsyncTask<String, Integer, Integer> {
             this.mSharedPreferences.edit().remove("version_" + bid).commit();
             this.mSharedPreferences.edit().remove("time_" + bid).commit();
             TLog.e(TAG, "onPostExecute file == null");
-            return -1;
+            return STATE_FILE_DOWNLOAD_FAILED;
         } else if (GlobalUtil.getInstance().isDebug() || TextUtils.isEmpty(expectedMd5)) {
             this.mSharedPreferences.edit().putString("version_" + bid, newVersion).commit();
             this.mSharedPreferences.edit().putLong("time_" + bid, System.currentTimeMillis()).commit();
             upZipH5Cache(file, path);
             String[] split = bid.split("/");
             if (split != null && split.length > 1) {
-                String loaclResMD5 = ResManager.getInstance().getLoaclResMD5(this.resSetting.getResType(), split[0]);
-                StringBuilder sb = new StringBuilder("upZipFile localUrl ");
-                sb.append(loaclResMD5);
-                TLog.d(TAG, sb.toString() );
-                File file2 = new File(ResManager.getInstance().getLoaclResPath(this.resSetting.getResType(), split[0]));
-                StringBuilder sb2 = new StringBuilder("dir: ");
-                sb2.append(file2);
-                TLog.d(TAG, sb2.toString() );
-                String[] list = file2.list();
+                String localResMD5 = ResManager.getInstance().getLoaclResMD5(this.resSetting.getResType(), split[0]);
+                TLog.d(TAG, "upZipFile localUrl " + localResMD5);
+                File resDir = new File(ResManager.getInstance().getLoaclResPath(this.resSetting.getResType(), split[0]));
+                TLog.d(TAG, "dir: " + resDir);
+                String[] list = resDir.list();
                 for (int i = 0; i < list.length; i++) {
-                    if (!(list[i] == null || list[i].equals(loaclResMD5) || list[i].equals(split[1]))) {
-                        File file3 = new File(ResManager.getInstance().getLoaclResPath(this.resSetting.getResType(), split[0] + "/" + list[i]));
-                        if (file3.exists()) {
-                            TLog.d(TAG, "upZipFile deleteDir " + file3.getAbsolutePath());
-                            FileUtil.deleteDir(file3);
+                    if (!(list[i] == null || list[i].equals(localResMD5) || list[i].equals(split[1]))) {
+                        File otherVersionDir = new File(ResManager.getInstance().getLoaclResPath(this.resSetting.getResType(), split[0] + "/" + list[i]));
+                        if (otherVersionDir.exists()) {
+                            TLog.d(TAG, "upZipFile deleteDir " + otherVersionDir.getAbsolutePath());
+                            FileUtil.deleteDir(otherVersionDir);
                         }
                     }
                 }
                 this.mSharedPreferences.edit().putString("version_URLMD5" + split[0], split[1]).commit();
             }
-            return 0;
+            return STATE_FILE_DOWNLOAD_CHECKED;
         } else {
             String fileMD5 = MD5Util.getFileMD5(file.getAbsolutePath());
             if (TextUtils.equals(fileMD5, expectedMd5)) {
                 this.mSharedPreferences.edit().putString("version_" + bid, newVersion).commit();
                 this.mSharedPreferences.edit().putLong("time_" + bid, System.currentTimeMillis()).commit();
                 upZipH5Cache(file, path);
-                String[] split2 = bid.split("/");
-                if (split2 != null && split2.length > 1) {
-                    String loaclResMD52 = ResManager.getInstance().getLoaclResMD5(this.resSetting.getResType(), split2[0]);
-                    StringBuilder sb3 = new StringBuilder("upZipFile localUrl ");
-                    sb3.append(loaclResMD52);
-                    TLog.d(TAG, sb3.toString() );
-                    File file4 = new File(ResManager.getInstance().getLoaclResPath(this.resSetting.getResType(), split2[0]));
-                    StringBuilder sb4 = new StringBuilder("dir: ");
-                    sb4.append(file4);
-                    TLog.d(TAG, sb4.toString() );
-                    String[] list2 = file4.list();
-                    for (int i2 = 0; i2 < list2.length; i2++) {
-                        if (!(list2[i2] == null || list2[i2].equals(loaclResMD52) || list2[i2].equals(split2[1]))) {
-                            File file5 = new File(ResManager.getInstance().getLoaclResPath(this.resSetting.getResType(), split2[0] + "/" + list2[i2]));
-                            if (file5.exists()) {
-                                TLog.d(TAG, "upZipFile deleteDir " + file5.getAbsolutePath());
-                                FileUtil.deleteDir(file5);
+                String[] split = bid.split("/");
+                if (split != null && split.length > 1) {
+                    String localResMD5 = ResManager.getInstance().getLoaclResMD5(this.resSetting.getResType(), split[0]);
+                    TLog.d(TAG, "upZipFile localUrl " + localResMD5);
+                    File resDir = new File(ResManager.getInstance().getLoaclResPath(this.resSetting.getResType(), split[0]));
+                    TLog.d(TAG, "dir: " + resDir);
+                    String[] list = resDir.list();
+                    for (int i = 0; i < list.length; i++) {
+                        if (!(list[i] == null || list[i].equals(localResMD5) || list[i].equals(split[1]))) {
+                            File otherVersionDir = new File(ResManager.getInstance().getLoaclResPath(this.resSetting.getResType(), split[0] + "/" + list[i]));
+                            if (otherVersionDir.exists()) {
+                                TLog.d(TAG, "upZipFile deleteDir " + otherVersionDir.getAbsolutePath());
+                                FileUtil.deleteDir(otherVersionDir);
                             }
                         }
                     }
-                    this.mSharedPreferences.edit().putString("version_URLMD5" + split2[0], split2[1]).commit();
+                    this.mSharedPreferences.edit().putString("version_URLMD5" + split[0], split[1]).commit();
                 }
-                return 0;
+                return STATE_FILE_DOWNLOAD_CHECKED;
             }
             this.mSharedPreferences.edit().remove("version_" + bid).commit();
             this.mSharedPreferences.edit().remove("time_" + bid).commit();
             file.delete();
-            StringBuilder sb5 = new StringBuilder();
-            sb5.append(fileMD5);
-            sb5.append("--+");
-            sb5.append(file.getAbsolutePath());
-            sb5.append("-md5===");
-            sb5.append(expectedMd5);
-            TLog.d(TAG, sb5.toString() );
-            return -2;
+            TLog.d(TAG, fileMD5 + "--+" + file.getAbsolutePath() + "-md5===" + expectedMd5);
+            return STATE_FILE_CHECK_FAILED;
         }
     }
 
     private ArrayList<String> upZipH5Cache(File file, String path) throws IOException {
         if (!(file == null || file.getName().endsWith(".zip"))) {
-            File file2 = new File(file.getAbsoluteFile() + ".zip");
+            File zipFile = new File(file.getAbsoluteFile() + ".zip");
             try {
-                file.renameTo(file2);
+                file.renameTo(zipFile);
             } catch (Exception e) {
-                StringBuilder sb = new StringBuilder("{downloadUrl:");
-                sb.append(path);
-                sb.append(", exception:");
-                sb.append(e.toString());
-                sb.append("}");
                 TLog.e("GZipUtil", "upZipH5Cache" + e);
             }
         }
