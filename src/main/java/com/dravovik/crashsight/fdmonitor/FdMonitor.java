@@ -89,7 +89,7 @@ public final class FdMonitor implements Runnable {
                 return;
             } else {
                 try {
-                    Thread.sleep((long) this.interval);
+                    Thread.sleep(this.interval);
                 } catch (Throwable th) {
                     ELog.error(th);
                     Thread.currentThread().interrupt();
@@ -100,20 +100,19 @@ public final class FdMonitor implements Runnable {
     }
 
     public static String getFdInfo() {
-        String str = "/proc/";
         int myPid = android.os.Process.myPid();
         if (myPid <= 1) {
             return "";
         }
-        int readMaxOpenFiles = readMaxOpenFiles(new File(str + myPid + "/limits"));
-        if (readMaxOpenFiles == -1) {
+        int maxOpenFiles = readMaxOpenFiles(new File("/proc/" + myPid + "/limits"));
+        if (maxOpenFiles == -1) {
             return "";
         }
-        File[] listFiles = new File(str + myPid + "/fd").listFiles();
-        if (listFiles == null) {
+        File[] fdFiles = new File("/proc/" + myPid + "/fd").listFiles();
+        if (fdFiles == null) {
             return "";
         }
-        return formatFdInfo(readMaxOpenFiles, listFiles.length, countFdsByPath(listFiles));
+        return formatFdInfo(maxOpenFiles, fdFiles.length, countFdsByPath(fdFiles));
     }
 
     private static int readMaxOpenFiles(File file) {
@@ -121,20 +120,20 @@ public final class FdMonitor implements Runnable {
         try {
             bufferedReader = new BufferedReader(new FileReader(file));
             while (true) {
-                String readLine = bufferedReader.readLine();
-                if (readLine == null) {
+                String line = bufferedReader.readLine();
+                if (line == null) {
                     return -1;
-                } else if (readLine.contains("Max open files")) {
-                    int i = -1;
-                    for (String str : readLine.split(" ")) {
-                        if (str.matches("\\d+")) {
-                            int parseInt = Integer.parseInt(str);
-                            if (parseInt > i) {
-                                i = parseInt;
+                } else if (line.contains("Max open files")) {
+                    int maxLimit = -1;
+                    for (String field : line.split(" ")) {
+                        if (field.matches("\\d+")) {
+                            int limit = Integer.parseInt(field);
+                            if (limit > maxLimit) {
+                                maxLimit = limit;
                             }
                         }
                     }
-                    return i;
+                    return maxLimit;
                 }
             }
         } catch (Throwable th) {
@@ -151,36 +150,36 @@ public final class FdMonitor implements Runnable {
         }
     }
 
-    private static Map<String, Integer> countFdsByPath(File[] fileArr) {
-        HashMap<String, Integer> hashMap = new HashMap<>();
-        for (File file : fileArr) {
+    private static Map<String, Integer> countFdsByPath(File[] fdFiles) {
+        HashMap<String, Integer> countByPath = new HashMap<>();
+        for (File file : fdFiles) {
             try {
                 String canonicalPath = file.getCanonicalPath();
-                int i = 0;
-                if (hashMap.containsKey(canonicalPath)) {
-                    i = hashMap.get(canonicalPath);
+                int count = 0;
+                if (countByPath.containsKey(canonicalPath)) {
+                    count = countByPath.get(canonicalPath);
                 }
-                hashMap.put(canonicalPath, i + 1);
+                countByPath.put(canonicalPath, count + 1);
             } catch (Throwable th) {
                 ELog.error(th);
             }
         }
-        return hashMap;
+        return countByPath;
     }
 
-    private static String formatFdInfo(int i, int i2, Map<String, Integer> map) {
+    private static String formatFdInfo(int maxFds, int currentFds, Map<String, Integer> countByPath) {
         StringBuilder sb = new StringBuilder();
         sb.append("FD infos:\n");
         sb.append("max_FDs:");
-        sb.append(i);
+        sb.append(maxFds);
         sb.append("\n");
         sb.append("current_FDs:");
-        sb.append(i2);
+        sb.append(currentFds);
         sb.append("\n");
         sb.append("available_FDs:");
-        sb.append(i - i2);
+        sb.append(maxFds - currentFds);
         sb.append("\n");
-        for (Map.Entry<String, Integer> entry : map.entrySet()) {
+        for (Map.Entry<String, Integer> entry : countByPath.entrySet()) {
             sb.append(entry.getKey());
             sb.append("::");
             sb.append(entry.getValue());
