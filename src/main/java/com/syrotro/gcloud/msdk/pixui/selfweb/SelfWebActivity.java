@@ -46,10 +46,10 @@ public class SelfWebActivity extends Activity{
             seqID = getIntent().getExtras().getString(SelfWebConsts.MSDK_SELF_WEB_INTENT_SEQ);
         }
         MSDKLog.d(seqID, "start selfweb webview activity ");
-        mWebView = (WebView) findViewById(R.id.selfweb_web_view);
+        mWebView = findViewById(R.id.selfweb_web_view);
         setWebSetting(mWebView.getSettings());
 
-        mTvTitle = (TextView)findViewById(R.id.selfweb_tv_title);
+        mTvTitle = findViewById(R.id.selfweb_tv_title);
         mBtnBack = findViewById(R.id.selfweb_btn_back);
         // Stays disabled until onPageFinished finds history to go back to.
         mBtnBack.setEnabled(false);
@@ -62,7 +62,7 @@ public class SelfWebActivity extends Activity{
             }
         });
         mWebView.setWebViewClient(new SelfWebWebClient());
-        mProgressBar = (ProgressBar) findViewById(R.id.selfweb_bar_progress);
+        mProgressBar = findViewById(R.id.selfweb_bar_progress);
         mWebView.setWebChromeClient(new SelfWebWebChrome());
 
         mBtnClose = findViewById(R.id.selfweb_btn_close);
@@ -72,8 +72,8 @@ public class SelfWebActivity extends Activity{
                 //返回用户主动关闭
                 Intent intent = new Intent();
                 intent.putExtra("msg", "user click close");
-                // 0 equals RESULT_CANCELED. Only "msg" is set, with no "ret" extra.
-                setResult(0, intent);
+                // Only "msg" is set, with no "ret" extra.
+                setResult(RESULT_CANCELED, intent);
                 finish();
             }
         });
@@ -128,15 +128,15 @@ public class SelfWebActivity extends Activity{
 
     private class SelfWebWebChrome extends WebChromeClient{
         @Override
-        public void onProgressChanged(WebView webView, int i) {
-            super.onProgressChanged(webView, i);
+        public void onProgressChanged(WebView webView, int newProgress) {
+            super.onProgressChanged(webView, newProgress);
             // Progress runs 0 to 100; the bar shows while loading and is hidden at 100.
-            if (i < 100){
+            if (newProgress < 100){
                 mProgressBar.setVisibility(View.VISIBLE);
             }else{
                 mProgressBar.setVisibility(View.GONE);
             }
-            mProgressBar.setProgress(i);
+            mProgressBar.setProgress(newProgress);
         }
     }
 
