@@ -122,7 +122,7 @@ public class MainActivity extends UnityPlayerActivity {
 
         // The layout must hold a view with this id name. Otherwise the lookup yields null and
         // getHolder throws.
-        SurfaceView surfaceView = (SurfaceView) mUnityPlayer.findViewById(getResources().getIdentifier("unitySurfaceView", "id", getPackageName()));
+        SurfaceView surfaceView = mUnityPlayer.findViewById(getResources().getIdentifier("unitySurfaceView", "id", getPackageName()));
 
         SurfaceHolder holder = surfaceView.getHolder();
         holder.addCallback(new SurfaceHolder.Callback() {
@@ -259,7 +259,7 @@ public class MainActivity extends UnityPlayerActivity {
     public void RequestOrOpenSaveToMediaPermission(){
         // Only API 29 and below ask for WRITE_EXTERNAL_STORAGE. IsSaveToMediaEnabled returns true
         // from 30 on, so the two thresholds must stay complementary.
-        if (Build.VERSION.SDK_INT <= 29) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
 
             Log.i("Nikke", "SaveToMedia RequestOrOpenSaveToMediaPermission WRITE_EXTERNAL_STORAGE");
 
@@ -269,7 +269,7 @@ public class MainActivity extends UnityPlayerActivity {
 
                 Log.i("Nikke", "SaveToMedia RequestOrOpenSaveToMediaPermission RequestPermissions");
 
-                PermissionRequest request = new PermissionRequest.Builder(UnityPlayer.currentActivity, 202, permissions)
+                PermissionRequest request = new PermissionRequest.Builder(UnityPlayer.currentActivity, PermissionRequestCodes.RC_SAVE_SCREENSHOTS, permissions)
                         .setRationale(GetResStringByIdName("rationale_write_screenshots"))
                         .setPositiveButtonText(GetResStringByIdName("rationale_ask_ok"))
                         .setNegativeButtonText(GetResStringByIdName("rationale_ask_cancel"))
@@ -336,7 +336,7 @@ public class MainActivity extends UnityPlayerActivity {
 
     public boolean IsSaveToMediaEnabled(){
         Log.i("Nikke", "IsSaveToMediaEnabled Build.VERSION.SDK_INT " + Build.VERSION.SDK_INT);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return true;
         }
         Log.i("Nikke", "IsSaveToMediaEnabled PermissionManager HasPermissions");
