@@ -179,7 +179,7 @@ public class DownloaderJobService extends JobService {
 
             // The job is marked user-initiated only in this branch, which has a network
             // constraint, because user-initiated jobs require one.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 jobInfoBuilder.setExpedited(false);
                 jobInfoBuilder.setUserInitiated(true);
                 jobInfoBuilder.setPriority(JobInfo.PRIORITY_MAX);
@@ -272,10 +272,8 @@ public class DownloaderJobService extends JobService {
         Log.v("DownloaderJobService.setNotification()");
 
         // The setNotification() API of JobService is available since Android 14.
-        if (Build.VERSION.SDK_INT >= 34) {
-            // The last argument is the job-end notification policy.
-            int jobServiceAPIdeprecatedSetNotification = 0;
-            setNotification(params, notificationId, notification, jobServiceAPIdeprecatedSetNotification);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            setNotification(params, notificationId, notification, JOB_END_NOTIFICATION_POLICY_DETACH);
         }
     }
 
@@ -321,7 +319,7 @@ public class DownloaderJobService extends JobService {
             // Only Android 14 and later report user-initiated jobs. Earlier versions always pass
             // false.
             boolean startedByCurrentUser = false;
-            if(Build.VERSION.SDK_INT >= 34) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startedByCurrentUser = params.isUserInitiatedJob();
             }
 
@@ -421,7 +419,7 @@ public class DownloaderJobService extends JobService {
     public boolean onStopJob(JobParameters params) {
         int jobStoppedReason = 0;
         // getStopReason exists only from API 31. Earlier versions report 0.
-        if(Build.VERSION.SDK_INT >= 31) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             jobStoppedReason = params.getStopReason();
         }
         Log.v(String.format("DownloaderJobService.onStopJob(). Reason: 0x%08x", jobStoppedReason));
@@ -456,7 +454,7 @@ public class DownloaderJobService extends JobService {
         if (workerInfo != null) {
             Network currentNetwork = null;
             // getNetwork exists only from API 28. Earlier versions pass null to the worker.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 currentNetwork = params.getNetwork();
             }
 
