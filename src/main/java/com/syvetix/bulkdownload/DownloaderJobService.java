@@ -385,7 +385,7 @@ public class DownloaderJobService extends JobService {
                                     JobParameters params = workerInfo.activeJobParameters;
                                     // Passing false asks the system not to reschedule.
                                     jobFinished(params, false);
-                                    worker.onFinishJob(theService, params, 0);
+                                    worker.onFinishJob(theService, params, JobParameters.STOP_REASON_UNDEFINED);
                                 }
                                 else {
                                     Log.w("DownloaderJobService worker thread is stopped unexpectedly.");
@@ -408,7 +408,7 @@ public class DownloaderJobService extends JobService {
                 // without jobFinished.
                 Log.v("DownloaderJobService working thread is completed. Finish the job immediately.");
                 workers.remove(jobId);
-                worker.onFinishJob(this, params, 0);
+                worker.onFinishJob(this, params, JobParameters.STOP_REASON_UNDEFINED);
                 return false;
             }
             return true;
@@ -417,8 +417,8 @@ public class DownloaderJobService extends JobService {
     }
 
     public boolean onStopJob(JobParameters params) {
-        int jobStoppedReason = 0;
-        // getStopReason exists only from API 31. Earlier versions report 0.
+        int jobStoppedReason = JobParameters.STOP_REASON_UNDEFINED;
+        // getStopReason exists only from API 31. Earlier versions report STOP_REASON_UNDEFINED.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             jobStoppedReason = params.getStopReason();
         }
